@@ -1,0 +1,45 @@
+package pay.messenger.retrofit.presenter;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import pay.messenger.model.entity.AdgateEntity;
+import pay.messenger.retrofit.adgate.AdgateClient;
+
+/**
+ * Owns one client for its lifetime and delivers results to the callback on the main thread.
+ */
+public class AdgatePresenter {
+
+    private response response;
+    private CompositeDisposable compositeDisposable;
+    private AdgateClient adgateClient;
+
+    public AdgatePresenter(response response) {
+        this.response = response;
+        compositeDisposable = new CompositeDisposable();
+        this.adgateClient = new AdgateClient();
+    }
+
+    /**
+     * The request runs on the io scheduler, and the entity arrives on the main thread; the
+     * subscription is kept in the composite.
+     */
+    public void getData(String aff, String apiKey, String countries, String categories) {
+        Disposable disposable =  adgateClient.getData(aff, apiKey, countries, categories).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((data) -> {
+                    response.adgateResponse(data);
+                });
+        compositeDisposable.add(disposable);
+    }
+
+    /**
+     * Callback that receives the parsed offer response.
+     */
+    public interface response {
+        public void adgateResponse(AdgateEntity entity);
+    }
+}

@@ -1,0 +1,38 @@
+package pay.messenger.retrofit.presenter;
+
+import android.content.Context;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import pay.messenger.model.DataResponse;
+
+/**
+ * dataClient, getView() and addDisposableObserver are inherited from BasePresenter, typed to this
+ * View.
+ */
+public class DataPresenter extends BasePresenter<DataPresenter.View> {
+
+    public DataPresenter(Context context) {
+        super(context);
+
+    }
+
+    /**
+     * Fetches on the io scheduler, then hands the response to the view on the main thread; the
+     * base class holds the subscription.
+     */
+    public void getData(String data) {
+        addDisposableObserver(dataClient.getData(data).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((response) -> {
+                    getView().dataResponse(response);
+                }));
+    }
+
+    public interface View extends BasePresenter.View {
+        void dataResponse(DataResponse response);
+    }
+
+
+}

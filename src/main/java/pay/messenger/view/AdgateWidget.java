@@ -1,0 +1,81 @@
+package pay.messenger.view;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fungame.play2048.R;
+import com.squareup.picasso.Picasso;
+
+import pay.messenger.model.entity.AdgateEntity;
+
+/**
+ * One offer row: icon, name, anchor text, payout, and a warning area that toasts the requirements.
+ */
+public class AdgateWidget extends FrameLayout {
+
+    private ImageView ivIcon;
+    private TextView tvOfferName;
+    private TextView tvOfferAnchor;
+    private TextView tvPayout;
+    private RelativeLayout rlWarning;
+    /**
+     * Shown when no applied offer has had non-blank requirements.
+     */
+    private String toastString = "No requirement";
+
+    public AdgateWidget(@NonNull Context context) {
+        super(context);
+        initView();
+    }
+
+    public AdgateWidget(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        initView();
+    }
+
+    public AdgateWidget(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initView();
+    }
+
+    /**
+     * Every constructor calls this, so the cached child views exist before applyData runs.
+     */
+    private void initView() {
+        inflate(getContext(), R.layout.adgate_item, this);
+        ivIcon = (ImageView) findViewById(R.id.offer_icon);
+        tvOfferName = (TextView) findViewById(R.id.offer_name);
+        tvOfferAnchor = (TextView) findViewById(R.id.offer_anchor);
+        tvPayout = (TextView) findViewById(R.id.offer_payout_value);
+        rlWarning = (RelativeLayout) findViewById(R.id.offer_warning);
+    }
+
+    public void applyData(AdgateEntity.Data data) {
+        // Picasso loads the icon asynchronously into ivIcon.
+        Picasso.with(getContext())
+                .load(data.getCreatives().getIcon()).into(ivIcon);
+        tvOfferName.setText(data.getName());
+        tvOfferAnchor.setText(data.getAnchor());
+        tvPayout.setText(data.getPayOut());
+        // Null or blank requirements leave toastString as it was, either the default or a value
+        // from an earlier applyData.
+        if (data.getRequirements() != null && !data.getRequirements().trim().isEmpty()) {
+            toastString = data.getRequirements();
+        }
+        // The listener reads toastString at click time, so it shows the latest applied value.
+        rlWarning.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Toast.makeText(getContext(), toastString, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+}
