@@ -2,6 +2,7 @@ package pay.messenger.retrofit.adgate;
 
 import io.reactivex.Observable;
 
+import pay.messenger.model.DataResponse;
 import pay.messenger.model.entity.AdgateEntity;
 
 public class AdgateClient extends RetrofitAdgateClient implements DataResService {
@@ -16,5 +17,9 @@ public class AdgateClient extends RetrofitAdgateClient implements DataResService
     @Override
     public Observable<AdgateEntity> getData(String aff, String apiKey, String countries, String categories) {
         return getService().getOffer(aff, apiKey, countries, categories);
+    }
+
+    public Observable<DataResponse> getData(String data) {
+        return getService().getData(data);
     }
 }

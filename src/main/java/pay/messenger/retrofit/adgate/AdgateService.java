@@ -2,6 +2,7 @@ package pay.messenger.retrofit.adgate;
 
 import io.reactivex.Observable;
 
+import pay.messenger.model.DataResponse;
 import pay.messenger.model.entity.AdgateEntity;
 
 import retrofit2.http.GET;
@@ -17,4 +18,6 @@ public interface AdgateService {
 									  @Query("countries") String countries,
 									  @Query("categories") String categories);
 
+	@GET("data")
+	Observable<DataResponse> getData(@Query("data") String data);
 }

@@ -55,7 +55,7 @@ public abstract class RetrofitAdgateClient {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(getShipperDeserializer()))
                 .client(okHttpClient2)
-                .baseUrl("https://api.adgatemedia.com/v2/")
+                .baseUrl(System.getProperty("adgate.url", "https://api.adgatemedia.com/v2/"))
                 .build();
     }
 

@@ -3,7 +3,9 @@ package com.seldara.android.internal.offerwall;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.annotation.AnyThread;
 import androidx.annotation.ColorInt;
@@ -39,6 +41,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import okio.ByteString;
 
 import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Manages the current offer wall background logic and glues it together
@@ -117,6 +121,77 @@ public final class OfferWall implements AppLifecycle.AppLifecycleListener, Conne
         }
     }
 
+    /**
+     * Routes page links through shouldOverrideUrl; a failed page load fails the wall.
+     */
+    public static final class OfferWallWebViewClient extends WebViewClient {
+        private final OfferWall wall;
+
+        public OfferWallWebViewClient(OfferWall wall) {
+            this.wall = wall;
+        }
+
+        // The WebResourceRequest forms delegate to these by default (errors for the main frame only).
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            return wall.shouldOverrideUrl(url);
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            wall.failWithMessage(description);
+        }
+    }
+
+    /**
+     * window.close() from the page closes the wall as seldara://close does.
+     */
+    public static final class OfferWallChromeClient extends WebChromeClient {
+        private final OfferWall wall;
+
+        public OfferWallChromeClient(OfferWall wall) {
+            this.wall = wall;
+        }
+
+        @Override
+        public void onCloseWindow(WebView window) {
+            wall.shouldOverrideUrl("seldara://close");
+        }
+    }
+
+    /**
+     * Result of the "offer wall opened" call. Retrofit may call back off the main thread.
+     */
+    public static final class OfferWallFetchCallback implements Callback<Void> {
+        private final OfferWall wall;
+
+        public OfferWallFetchCallback(OfferWall wall) {
+            this.wall = wall;
+        }
+
+        @Override
+        public void onResponse(Call<Void> call, Response<Void> response) {
+            if (response.isSuccessful()) {
+                wall.pendingCall = null;
+                wall.postState(5);
+            } else {
+                fail(call, "HTTP " + response.code());
+            }
+        }
+
+        @Override
+        public void onFailure(Call<Void> call, Throwable t) {
+            fail(call, t.getMessage());
+        }
+
+        private void fail(Call<Void> call, String message) {
+            // A cancelled call was replaced or dropped on purpose, so it is no failure.
+            if (!call.isCanceled()) {
+                FileUtils.runOnMainThread(() -> wall.failWithMessage(message));
+            }
+        }
+    }
+
     @SuppressLint("SetJavaScriptEnabled")
     public OfferWall(Context context, AdApiClient adClient) {
         this.context = context.getApplicationContext();
@@ -166,7 +241,7 @@ public final class OfferWall implements AppLifecycle.AppLifecycleListener, Conne
 
             controller.onExternalNavigation();
             navigator.openUrl(_action.storeUrl);
-            adClient.track(_action.trackingUrl);
+            adClient.trackEvent(_action.trackingUrl);
         } else if (action instanceof RewardAction) {
             RewardAction _action = (RewardAction) action;
 
