@@ -10,10 +10,7 @@ import retrofit2.Response;
  * Tracking is fire-and-forget, so a failed call is only logged.
  */
 final class TrackingCallback implements Callback<Void> {
-  final AdApiClient apiClient;
-
   TrackingCallback(AdApiClient apiClient) {
-    this.apiClient = apiClient;
   }
 
   @Override

@@ -5,12 +5,11 @@ import com.seldara.android.internal.data.OfferWallAction.RewardAction;
 import com.seldara.android.internal.network.AdApiClient;
 
 /**
- * Keeps the wall's open and muted flags and hands rewards to the listener.
+ * Logs the wall's opening and closing, keeps its muted flag and hands rewards to the listener.
  */
 public final class OfferWallController {
     private final String sessionId;
     private final RewardListener listener;
-    boolean open;
     boolean muted;
 
     public OfferWallController(AdApiClient adClient, String sessionId, RewardListener listener) {
@@ -19,12 +18,10 @@ public final class OfferWallController {
     }
 
     void onWallOpened() {
-        open = true;
         Logger.log("Offer wall opened, session " + sessionId);
     }
 
     void onWallClosed() {
-        open = false;
         Logger.log("Offer wall closed, session " + sessionId);
     }
 
