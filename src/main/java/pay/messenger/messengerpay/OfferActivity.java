@@ -19,6 +19,7 @@ import pay.messenger.view.ListPageAdapter;
 public class OfferActivity extends AppCompatActivity implements AdgatePresenter.response {
 
     RecyclerView recyclerView;
+    private AdgatePresenter presenter;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -26,7 +27,8 @@ public class OfferActivity extends AppCompatActivity implements AdgatePresenter.
         recyclerView = new RecyclerView(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         setContentView(recyclerView);
-        new AdgatePresenter(this).getData(getString(R.string.adgate_aff), getString(R.string.adgate_api_key),
+        presenter = new AdgatePresenter(this);
+        presenter.getData(getString(R.string.adgate_aff), getString(R.string.adgate_api_key),
                 getString(R.string.adgate_countries), getString(R.string.adgate_categories));
     }
 
@@ -34,5 +36,11 @@ public class OfferActivity extends AppCompatActivity implements AdgatePresenter.
     public void adgateResponse(AdgateEntity entity) {
         String userId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         recyclerView.setAdapter(new ListPageAdapter(entity.getData(), this, userId));
+    }
+
+    @Override
+    protected void onDestroy() {
+        presenter.clear();
+        super.onDestroy();
     }
 }

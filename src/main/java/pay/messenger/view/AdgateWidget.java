@@ -27,7 +27,7 @@ public class AdgateWidget extends FrameLayout {
     private TextView tvPayout;
     private RelativeLayout rlWarning;
     /**
-     * Shown when no applied offer has had non-blank requirements.
+     * The requirements of the offer last applied, or "No requirement" when they are blank.
      */
     private String toastString = "No requirement";
 
@@ -65,10 +65,12 @@ public class AdgateWidget extends FrameLayout {
         tvOfferName.setText(data.getName());
         tvOfferAnchor.setText(data.getAnchor());
         tvPayout.setText(data.getPayOut());
-        // Null or blank requirements leave toastString as it was, either the default or a value
-        // from an earlier applyData.
+        // Null or blank requirements reset toastString, so a recycled row never shows an earlier
+        // offer's requirements.
         if (data.getRequirements() != null && !data.getRequirements().trim().isEmpty()) {
             toastString = data.getRequirements();
+        } else {
+            toastString = "No requirement";
         }
         // The listener reads toastString at click time, so it shows the latest applied value.
         rlWarning.setOnClickListener(new OnClickListener() {

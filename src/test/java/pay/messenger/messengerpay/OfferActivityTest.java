@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,9 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import pay.messenger.model.DataResponse;
 import pay.messenger.retrofit.presenter.DataPresenter;
@@ -61,6 +67,10 @@ public class OfferActivityTest {
         }
         assertEquals("New users only; reach level 10 within 7 days.", toast(activity, 0));
         assertEquals("No requirement", toast(activity, 1));
+        RecyclerView.ViewHolder recycled = activity.recyclerView.getChildViewHolder(activity.recyclerView.getChildAt(1));
+        activity.recyclerView.getAdapter().bindViewHolder(recycled, 0);
+        activity.recyclerView.getAdapter().bindViewHolder(recycled, 1);
+        assertEquals("No requirement", toast(activity, 1));
         activity.recyclerView.getChildAt(2).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -76,6 +86,25 @@ public class OfferActivityTest {
         assertEquals("a b&c", view.response.getData());
         assertEquals(5, view.response.getLength());
         assertTrue(view.onMain);
+    }
+
+    // A failed offer or data request is logged; it never reaches RxJava's unhandled-error path.
+    @Test
+    public void failedRequestsAreLoggedNotThrown() throws Exception {
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        System.setProperty("adgate.url", host + "/none/");
+        try {
+            OfferActivity activity = Robolectric.buildActivity(OfferActivity.class).setup().get();
+            new DataPresenter(Robolectric.buildActivity(DataView.class).setup().get()).getData("x");
+            await(() -> ShadowLog.getLogsForTag("AdgatePresenter").size() + ShadowLog.getLogsForTag("DataPresenter").size()
+                    + unhandled.size() == 2);
+            assertEquals(0, unhandled.size());
+            assertEquals(null, activity.recyclerView.getAdapter());
+        } finally {
+            System.setProperty("adgate.url", host + "/v2/");
+            RxJavaPlugins.reset();
+        }
     }
 
     public static class DataView extends Activity implements DataPresenter.View {

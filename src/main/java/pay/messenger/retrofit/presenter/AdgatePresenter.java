@@ -1,5 +1,7 @@
 package pay.messenger.retrofit.presenter;
 
+import android.util.Log;
+
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -24,16 +26,23 @@ public class AdgatePresenter {
     }
 
     /**
-     * The request runs on the io scheduler, and the entity arrives on the main thread; the
-     * subscription is kept in the composite.
+     * The request runs on the io scheduler, and the entity arrives on the main thread; a failure is
+     * logged. The subscription is kept in the composite until clear().
      */
     public void getData(String aff, String apiKey, String countries, String categories) {
         Disposable disposable =  adgateClient.getData(aff, apiKey, countries, categories).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((data) -> {
                     response.adgateResponse(data);
-                });
+                }, (error) -> Log.e("AdgatePresenter", "Offer request failed", error));
         compositeDisposable.add(disposable);
+    }
+
+    /**
+     * Disposes the running requests, so none reaches the callback after its screen is gone.
+     */
+    public void clear() {
+        compositeDisposable.clear();
     }
 
     /**

@@ -121,6 +121,8 @@ public class VideoAdTest {
         assertTrue(run(cache::isCacheValid));
         setTimestamp(System.currentTimeMillis() - 31 * 60000);
         assertFalse(run(cache::isCacheValid));
+        String signed = "clip2.mp4?sig=" + new String(new char[200]).replace('\0', 'a');
+        assertTrue(cacheAd(cache, signed, null, null).file.exists());
     }
 
     @Test

@@ -106,16 +106,19 @@ public final class AdApiClient {
   }
 
   public void trackEvent(String url) {
-    api.track(url).enqueue(new TrackingCallback(this));
+    getApi().track(url).enqueue(new TrackingCallback(this));
   }
 
   /**
-   * The first call stores a copy of the map. Later calls merge into that copy, so keys accumulate
-   * and newer values win. Use storeExtraParams to replace the map outright.
+   * The first call stores a copy of the map. Later calls merge into a new copy, so keys accumulate,
+   * newer values win and a wall URL being built keeps the map it read. Use storeExtraParams to
+   * replace the map outright.
    */
   public synchronized void setExtraParams(Map<String, String> params) {
     if (extraParams != null) {
-      extraParams.putAll(params);
+      final Map<String, String> merged = new HashMap<>(extraParams);
+      merged.putAll(params);
+      extraParams = merged;
     } else {
       storeExtraParams(params);
     }

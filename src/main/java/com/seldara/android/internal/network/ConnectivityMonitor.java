@@ -9,8 +9,8 @@ import android.net.NetworkInfo;
 
 import com.seldara.android.internal.SingletonFactory;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Fans connectivity broadcasts out to listeners. The receiver stays registered only while at least
@@ -21,7 +21,7 @@ public final class ConnectivityMonitor {
       = new SingletonFactory<>(ConnectivityMonitor::new);
   private final Context context;
   private final ConnectivityManager connectivityManager;
-  private final List<ConnectivityListener> listeners = new ArrayList<>();
+  private final List<ConnectivityListener> listeners = new CopyOnWriteArrayList<>();
   private final ConnectivityReceiver receiver = new ConnectivityReceiver();
 
   private ConnectivityMonitor(Context context) {

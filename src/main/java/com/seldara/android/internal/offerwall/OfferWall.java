@@ -211,7 +211,13 @@ public final class OfferWall implements AppLifecycle.AppLifecycleListener, Conne
         // The host carries percent-encoded Base64 of UTF-8 JSON, and both layers are undone before
         // parsing.
         String encoded = Uri.decode(fragment);
-        String json = ByteString.decodeBase64(encoded).utf8();
+        ByteString decoded = ByteString.decodeBase64(encoded);
+        // A host that is not Base64 is dropped like a payload that fails to parse.
+        if (decoded == null) {
+            Logger.log("Unable to parse " + encoded);
+            return;
+        }
+        String json = decoded.utf8();
 
         com.seldara.android.internal.data.OfferWallAction action = null;
         // Parse failures are logged and dropped, so a payload that fails to parse leaves action

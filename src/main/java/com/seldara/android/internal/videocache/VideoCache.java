@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.ResponseBody;
 
 import okio.BufferedSource;
+import okio.ByteString;
 
 import retrofit2.Response;
 
@@ -61,12 +62,13 @@ public final class VideoCache {
     }
 
     private static String cacheFileName(String videoUrl) {
-        // The Base64 prefix makes the name unique per URL, and the guessed file name keeps it
-        // readable. Two URLs that both end in "clip.mp4" still get different files.
+        // The Base64 of the URL's SHA-256 makes the name unique per URL and short for any URL
+        // length, and the guessed file name keeps it readable. Two URLs that both end in
+        // "clip.mp4" still get different files.
         String lastPathSegment = URLUtil.guessFileName(videoUrl, null, null);
         // URL_SAFE keeps '/' out of the name and NO_WRAP keeps line breaks out, since either would
         // break the file path.
-        String prefix = Base64.encodeToString(videoUrl.getBytes(),
+        String prefix = Base64.encodeToString(ByteString.encodeUtf8(videoUrl).sha256().toByteArray(),
             Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         return prefix +'_'+ lastPathSegment;
     }

@@ -40,6 +40,8 @@ public class AdApiClientTest {
 
     @Test
     public void onlyBaseRequestsGetParamsAndUserAgent() throws Exception {
+        int tracked = StubServer.tracked.get();
+        client.trackEvent(host + "/track/first");
         Request request = client.getApi().notifyOfferWallOpened().execute().raw().request();
         HttpUrl url = request.url();
         assertEquals("com.fungame.play2048", url.queryParameter("pkd_id"));
@@ -51,6 +53,10 @@ public class AdApiClientTest {
         Request other = client.getApi().track(host + "/track/x").execute().raw().request();
         assertEquals(host + "/track/x", other.url().toString());
         assertNull(other.header("User-Agent"));
+        for (int i = 0; i < 250 && StubServer.tracked.get() < tracked + 2; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(tracked + 2, StubServer.tracked.get());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.seldara.android.OfferWallCallback;
 import com.seldara.android.internal.Logger;
 import com.seldara.android.internal.network.AdApiClient;
+import com.seldara.android.internal.network.ConnectivityMonitor;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.*;
@@ -116,6 +117,11 @@ public class OfferWallTest {
         OfferWall wall = resumedWall(on);
         setOnline(false);
         assertEquals("No internet connectivity", wall.getError().getMessage());
+        ConnectivityMonitor monitor = ConnectivityMonitor.getInstance(app);
+        monitor.addListener(new ConnectivityMonitor.ConnectivityListener() {
+            public void onConnected() { monitor.removeListener(this); }
+            public void onDisconnected() { }
+        });
         setOnline(true);
         assertEquals(Arrays.asList(1, 6, -2, 6), on.states);
         setOnline(false);
@@ -157,6 +163,7 @@ public class OfferWallTest {
             String payload = Base64.getUrlEncoder().withoutPadding().encodeToString(json.getBytes("UTF-8"));
             go("seldara://" + payload);
         }
+        go("seldara://not.base64");
         assertNull(viewed());
         assertEquals(10, rec.reward);
         go("http://example.com/x");
