@@ -29,7 +29,7 @@ public class AdgateWidget extends FrameLayout {
     /**
      * The requirements of the offer last applied, or "No requirement" when they are blank.
      */
-    private String toastString = "No requirement";
+    private String toastString;
 
     public AdgateWidget(@NonNull Context context) {
         super(context);
