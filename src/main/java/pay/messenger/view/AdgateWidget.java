@@ -51,11 +51,11 @@ public class AdgateWidget extends FrameLayout {
      */
     private void initView() {
         inflate(getContext(), R.layout.adgate_item, this);
-        ivIcon = (ImageView) findViewById(R.id.offer_icon);
-        tvOfferName = (TextView) findViewById(R.id.offer_name);
-        tvOfferAnchor = (TextView) findViewById(R.id.offer_anchor);
-        tvPayout = (TextView) findViewById(R.id.offer_payout_value);
-        rlWarning = (RelativeLayout) findViewById(R.id.offer_warning);
+        ivIcon = findViewById(R.id.offer_icon);
+        tvOfferName = findViewById(R.id.offer_name);
+        tvOfferAnchor = findViewById(R.id.offer_anchor);
+        tvPayout = findViewById(R.id.offer_payout_value);
+        rlWarning = findViewById(R.id.offer_warning);
     }
 
     public void applyData(AdgateEntity.Data data) {

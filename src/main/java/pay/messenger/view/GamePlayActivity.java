@@ -32,8 +32,8 @@ public class GamePlayActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_play);
-        scoreView = (TextView) findViewById(R.id.score);
-        ViewGroup grid = (ViewGroup) findViewById(R.id.board);
+        scoreView = findViewById(R.id.score);
+        ViewGroup grid = findViewById(R.id.board);
         for (int i = 0; i < 16; i++) {
             cells[i] = (TextView) grid.getChildAt(i);
         }

@@ -23,8 +23,8 @@ public class MainPlayActivity extends AppCompatActivity {
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_play);
-		btnPlay = (Button) findViewById(R.id.play);
-		btnOffer = (Button) findViewById(R.id.reward);
+		btnPlay = findViewById(R.id.play);
+		btnOffer = findViewById(R.id.reward);
 		findViewById(R.id.policy).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

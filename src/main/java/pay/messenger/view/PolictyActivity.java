@@ -12,7 +12,7 @@ public class PolictyActivity extends AppCompatActivity {
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activty_policy);
-		WebView view = (WebView) findViewById(R.id.policy);
+		WebView view = findViewById(R.id.policy);
 		// Loads a page bundled in the app's assets, so no network is needed.
 		view.loadUrl("file:///android_asset/privacypolicy.html");
 	}

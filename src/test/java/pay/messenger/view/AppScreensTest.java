@@ -30,14 +30,14 @@ public class AppScreensTest {
     @Test
     public void policyLoadsBundledPage() throws Exception {
         PolictyActivity activity = Robolectric.buildActivity(PolictyActivity.class).setup().get();
-        WebView webView = (WebView) activity.findViewById(R.id.policy);
+        WebView webView = activity.findViewById(R.id.policy);
         assertEquals("file:///android_asset/privacypolicy.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(activity.getAssets().open("privacypolicy.html").read() >= 0);
     }
 
     private static void assertOpens(int id, String label, Class<?> target, boolean finishes) {
         MainPlayActivity activity = Robolectric.buildActivity(MainPlayActivity.class).setup().get();
-        TextView control = (TextView) activity.findViewById(id);
+        TextView control = activity.findViewById(id);
         assertEquals(label, control.getText().toString());
         assertTrue(control.performClick());
         Intent next = shadowOf(activity).getNextStartedActivity();
