@@ -26,7 +26,6 @@ import com.seldara.android.internal.data.OfferWallAction.AppStoreAction;
 import com.seldara.android.internal.data.OfferWallAction.BrowserAction;
 import com.seldara.android.internal.data.OfferWallAction.RewardAction;
 import com.squareup.moshi.FromJson;
-import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.Moshi;
 import com.squareup.moshi.ToJson;
@@ -96,11 +95,11 @@ public final class OfferWall implements AppLifecycle.AppLifecycleListener, Conne
 
             //noinspection IfCanBeSwitch
             if (action.equals("browser")) {
-                JsonAdapter<BrowserAction> jsAdapter = moshi.adapter(BrowserAction.class);
                 // The map is written back to JSON so the class adapter can parse it with its own
                 // field rules.
-                return jsAdapter.fromJson(moshi.adapter(Map.class)
-                    .toJson(json));
+                return moshi.adapter(BrowserAction.class)
+                    .fromJson(moshi.adapter(Map.class)
+                        .toJson(json));
             } else if (action.equals("appstore")) {
                 return moshi.adapter(AppStoreAction.class)
                     .fromJson(moshi.adapter(Map.class)
@@ -219,7 +218,7 @@ public final class OfferWall implements AppLifecycle.AppLifecycleListener, Conne
         }
         String json = decoded.utf8();
 
-        com.seldara.android.internal.data.OfferWallAction action = null;
+        OfferWallAction action = null;
         // Parse failures are logged and dropped, so a payload that fails to parse leaves action
         // null and nothing is dispatched.
         try {
@@ -237,21 +236,21 @@ public final class OfferWall implements AppLifecycle.AppLifecycleListener, Conne
         }
 
         if (action instanceof BrowserAction) {
-            BrowserAction _action = (BrowserAction) action;
+            BrowserAction browserAction = (BrowserAction) action;
 
             // The controller is told before the app leaves for the browser or the store.
             controller.onExternalNavigation();
-            navigator.openUri(Uri.parse(_action.url));
+            navigator.openUri(Uri.parse(browserAction.url));
         } else if (action instanceof AppStoreAction) {
-            AppStoreAction _action = (AppStoreAction) action;
+            AppStoreAction appStoreAction = (AppStoreAction) action;
 
             controller.onExternalNavigation();
-            navigator.openUrl(_action.storeUrl);
-            adClient.trackEvent(_action.trackingUrl);
+            navigator.openUrl(appStoreAction.storeUrl);
+            adClient.trackEvent(appStoreAction.trackingUrl);
         } else if (action instanceof RewardAction) {
-            RewardAction _action = (RewardAction) action;
+            RewardAction rewardAction = (RewardAction) action;
 
-            controller.processReward(_action);
+            controller.processReward(rewardAction);
         } else {
             Logger.log("Unknown SeldaRa redirect");
         }
@@ -385,7 +384,7 @@ public final class OfferWall implements AppLifecycle.AppLifecycleListener, Conne
     final void postState(final int newState) {
         // State and callbacks change only on the main thread, whichever thread posts.
         FileUtils.runOnMainThread(() -> {
-            OfferWall.this.setState(newState);
+            setState(newState);
         });
     }
 
@@ -436,7 +435,7 @@ public final class OfferWall implements AppLifecycle.AppLifecycleListener, Conne
         webView.setBackgroundColor(backgroundColor);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebChromeClient(new OfferWallChromeClient(this));
-        webView.setWebViewClient(new OfferWallWebViewClient(OfferWall.this));
+        webView.setWebViewClient(new OfferWallWebViewClient(this));
         webView.loadUrl(url);
         return webView;
     }
@@ -562,7 +561,7 @@ public final class OfferWall implements AppLifecycle.AppLifecycleListener, Conne
         if (state == 1 || state == -1) {
             return;
         }
-        Logger.backgroundExecutor.submit(OfferWall.this::refreshUrl);
+        Logger.backgroundExecutor.submit(this::refreshUrl);
     }
 
     public interface Navigator {
