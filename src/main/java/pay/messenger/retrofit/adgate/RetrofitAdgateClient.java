@@ -49,12 +49,11 @@ public abstract class RetrofitAdgateClient {
         okHttpClient.addInterceptor(logging)
                 .readTimeout(120, TimeUnit.SECONDS)
                 .connectTimeout(120, TimeUnit.SECONDS);
-        OkHttpClient okHttpClient2 = okHttpClient.build();
         // The base URL must end in a slash, or Retrofit rejects it at build time.
         return new Retrofit.Builder()
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .addConverterFactory(GsonConverterFactory.create(getShipperDeserializer()))
-                .client(okHttpClient2)
+                .addConverterFactory(GsonConverterFactory.create(getGson()))
+                .client(okHttpClient.build())
                 .baseUrl(System.getProperty("adgate.url", "https://api.adgatemedia.com/v2/"))
                 .build();
     }
@@ -62,7 +61,7 @@ public abstract class RetrofitAdgateClient {
     /**
      * Plain Gson with no custom adapters, so the entity's field names drive parsing.
      */
-    private Gson getShipperDeserializer() {
+    private Gson getGson() {
         return new GsonBuilder()
                 .create();
     }
