@@ -25,8 +25,8 @@ import okio.ByteString;
 import retrofit2.Response;
 
 /**
- * Caches videoAd files on disk and keeps track of the current and the previous
- * cached videoAd in shared preferences.
+ * Caches video files on disk and keeps track of the current and the previous
+ * cached video in shared preferences.
  */
 @WorkerThread
 public final class VideoCache {
@@ -74,7 +74,7 @@ public final class VideoCache {
     }
 
     /**
-     * Downloads the videoAd to the cache dir and returns true if it succeeded
+     * Downloads the video to the cache dir and returns true if it succeeded
      */
     private boolean downloadVideo(String videoUrl, File file) {
         // An existing file counts as already cached, so a URL is not downloaded again while its
@@ -101,7 +101,7 @@ public final class VideoCache {
             FileUtils.writeToFile(source, file);
             return true; // File cached!
         } catch (IOException e) {
-            Logger.log("Could not cache videoAd", e);
+            Logger.log("Could not cache video", e);
             return false;
         } finally {
             // The source is closed on both the success and the failure path.
@@ -116,10 +116,10 @@ public final class VideoCache {
     }
 
     /**
-     * Caches everything needed to play back the videoAd and returns the CachedVideoAd if it succeeded.
+     * Caches everything needed to play back the video and returns the CachedVideoAd if it succeeded.
      */
     public CachedVideoAd cacheAd(VideoAd ad) {
-        // See if the videoAd is already cached in which case we can reuse it
+        // See if the video is already cached in which case we can reuse it
         String videoFileName = cacheFileName(ad.videoUrl);
         File videoFile = new File(FileUtils.getCacheDir(appContext, "video-cache"), videoFileName);
         CachedVideoAd cachedVideo = null;
@@ -156,14 +156,14 @@ public final class VideoCache {
             }
         }
 
-        // Invalidate old videoAd
+        // Invalidate old video
         if (cachedVideo != null) {
             SharedPreferences preferences = getPreferences();
 
             // Cache the meta data for the video
             cachedVideo.saveTo(preferences, videoKey);
 
-            // Invalidate previous videoAd
+            // Invalidate previous video
             if (previousVideo != null) {
                 // Files shared with the new ad must survive, so the previous ad's files are
                 // deleted only when they differ.
